@@ -116,6 +116,11 @@ public class MainActivityTest {
             resolved.setPort(Integer.parseInt(candidate[1]));
             resolved.setHost(InetAddress.getByName("10.77.0.1"));
             resolves.get(resolves.size() - 1).onServiceResolved(resolved);
+            if (candidate == candidates[2]) {
+                Thread.sleep(1000);
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals("", secure.get("local-address"));
+            }
         }
         until(() -> status().contains("homeRouteInUse: true"));
         assertEquals("10.77.0.1", secure.get("local-address"));
@@ -171,6 +176,7 @@ public class MainActivityTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(nsd).getResolveListeners(service()));
+        assertNull(shadowOf(nsd).getDiscoveryListeners("_https._tcp."));
         assertFalse(discovery.hasVerifiedRoute());
         assertEquals("", secure.get("local-address"));
     }
