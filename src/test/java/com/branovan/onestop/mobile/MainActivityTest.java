@@ -3,6 +3,7 @@ package com.branovan.onestop.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
@@ -145,6 +147,11 @@ public class MainActivityTest {
 
     @Test public void leavingTheVerifiedNetworkSendsRequestsRemoteUntilBack() throws Exception {
         verifiedAtStart();
+        // The LAN route fails once (the server is away), so requests go remote until a refresh.
+        server.stop(0);
+        assertThrows(ExecutionException.class, this::inBackground);
+        server = HomeServer.start();
+        assertEquals("127.0.0.1", inBackground());
         wifi(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ServerDiscovery.shared(context).hasVerifiedRoute());
