@@ -163,9 +163,10 @@ public class MainActivityTest {
     }
 
     @Test public void aRequestRightAfterConfigureWaitsForTheVerification() throws Exception {
+        launch();
         secure.put("server", ORIGIN);
         secure.put("local-address", "10.77.0.1");
-        launch();
+        ServerDiscovery.shared(context).configure(ORIGIN, "10.77.0.1");
         assertEquals("10.77.0.1", inBackground());
     }
 
