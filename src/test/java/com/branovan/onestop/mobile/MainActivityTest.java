@@ -132,6 +132,8 @@ public class MainActivityTest {
     @Test public void rememberNeedsLocationThenSavesAndForgetsTheWifi() throws Exception {
         launch();
         activity.findViewById(R.id.remember).performClick();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[] {PackageManager.PERMISSION_DENIED});
         until(() -> status().startsWith("Home Wi-Fi was not saved."));
