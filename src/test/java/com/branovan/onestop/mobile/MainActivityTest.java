@@ -100,19 +100,14 @@ public class MainActivityTest {
     }
 
     @Test public void mdnsServiceBecomesTheRouteOnlyWhenItMatches() throws Exception {
-        homeWifi();
-        secure.put("home-wifi-name", "Home");
-        secure.put("server", ORIGIN);
-        launch();
-        NsdManager nsd = context.getSystemService(NsdManager.class);
-        NsdManager.DiscoveryListener browse = shadowOf(nsd).getDiscoveryListeners("_https._tcp.").get(0);
+        NsdManager.DiscoveryListener browse = browseAtHome();
         // Another origin, another port, a link on another subnet; then the one that matches.
         String[][] candidates = {{"https://other.example:8443", "8443", "10.77.0.5/24"},
                 {ORIGIN, "443", "10.77.0.5/24"}, {ORIGIN, "8443", "10.78.0.5/24"}, {ORIGIN, "8443", "10.77.0.5/24"}};
         for (String[] candidate : candidates) {
             link(candidate[2]);
             browse.onServiceFound(service());
-            List<NsdManager.ResolveListener> resolves = shadowOf(nsd).getResolveListeners(service());
+            List<NsdManager.ResolveListener> resolves = shadowOf(nsd()).getResolveListeners(service());
             NsdServiceInfo resolved = new NsdServiceInfo();
             resolved.setAttribute("origin", candidate[0]);
             resolved.setPort(Integer.parseInt(candidate[1]));
@@ -148,7 +143,10 @@ public class MainActivityTest {
     }
 
     @Test public void leavingTheVerifiedNetworkSendsRequestsRemoteUntilBack() throws Exception {
-        verifiedAtStart();
+        secure.put("server", ORIGIN);
+        secure.put("local-address", "10.77.0.1");
+        launch();
+        until(() -> status().contains("homeRouteInUse: true"));
         // The LAN route fails once (the server is away), so requests go remote until a refresh.
         server.stop(0);
         assertThrows(ExecutionException.class, this::inBackground);
@@ -173,23 +171,29 @@ public class MainActivityTest {
     }
 
     @Test public void afterCloseNothingChanges() throws Exception {
-        homeWifi();
-        secure.put("home-wifi-name", "Home");
-        secure.put("server", ORIGIN);
-        launch();
-        NsdManager nsd = context.getSystemService(NsdManager.class);
-        NsdManager.DiscoveryListener browse = shadowOf(nsd).getDiscoveryListeners("_https._tcp.").get(0);
+        NsdManager.DiscoveryListener browse = browseAtHome();
         ServerDiscovery discovery = ServerDiscovery.shared(context);
         discovery.close();
         browse.onServiceFound(service());
         discovery.configure(ORIGIN, "10.77.0.1");
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(nsd).getResolveListeners(service()));
-        assertNull(shadowOf(nsd).getDiscoveryListeners("_https._tcp."));
+        assertNull(shadowOf(nsd()).getResolveListeners(service()));
+        assertNull(shadowOf(nsd()).getDiscoveryListeners("_https._tcp."));
         assertFalse(discovery.hasVerifiedRoute());
         assertEquals("", secure.get("local-address"));
     }
+
+    /** Starts the app on the saved home Wi-Fi with a server but no LAN address, so it browses mDNS. */
+    private NsdManager.DiscoveryListener browseAtHome() throws Exception {
+        homeWifi();
+        secure.put("home-wifi-name", "Home");
+        secure.put("server", ORIGIN);
+        launch();
+        return shadowOf(nsd()).getDiscoveryListeners("_https._tcp.").get(0);
+    }
+
+    private NsdManager nsd() { return context.getSystemService(NsdManager.class); }
 
     /** A service with the name that ServerDiscovery browses for, for ORIGIN. */
     private static NsdServiceInfo service() throws Exception {
@@ -204,13 +208,6 @@ public class MainActivityTest {
         LinkProperties link = new LinkProperties();
         link.addLinkAddress(new LinkAddress(address));
         shadowOf(connectivity).setLinkProperties(connectivity.getActiveNetwork(), link);
-    }
-
-    private void verifiedAtStart() throws Exception {
-        secure.put("server", ORIGIN);
-        secure.put("local-address", "10.77.0.1");
-        launch();
-        until(() -> status().contains("homeRouteInUse: true"));
     }
 
     private void launch() {
