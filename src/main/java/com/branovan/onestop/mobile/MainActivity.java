@@ -44,11 +44,11 @@ public final class MainActivity extends Activity {
             wifi = new HomeWifi(this, secure);
             connection = NetworkConnection.shared(this);
             discovery = ServerDiscovery.shared(this);
-            server.setText(secure.get("server"));
-            localAddress.setText(secure.get("local-address"));
-            if (!secure.get("server").isEmpty()) {
-                discovery.configure(secure.get("server"), secure.get("local-address"));
-            }
+            String stored = secure.get("server");
+            String storedAddress = secure.get("local-address");
+            server.setText(stored);
+            localAddress.setText(storedAddress);
+            if (!stored.isEmpty()) discovery.configure(stored, storedAddress);
         } catch (Exception error) {
             throw new IllegalStateException(error);
         }
