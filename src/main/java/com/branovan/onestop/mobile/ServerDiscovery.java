@@ -159,7 +159,7 @@ final class ServerDiscovery {
     }
 
     /** Reassociate discovery with the configured server immediately. */
-    void configure(String url, String localAddress) {
+    synchronized void configure(String url, String localAddress) {
         Runnable task;
         // With the same server and address, this only refreshes and keeps any verification already
         // made.
@@ -342,23 +342,27 @@ final class ServerDiscovery {
             checks.execute(() -> {
                 try {
                     LocalServerRoute.verifyIdentity(expectedOrigin, found);
-                    if (!stopped && origin.equals(expectedOrigin)
-                            && active != null && active.equals(connectivity.getActiveNetwork())
-                            && LocalNetworkPolicy.canVerifyConfiguredAddress(lan(), found)) {
-                        if (!secure.get("server").equals(expectedOrigin)) return;
-                        // Persist the verified address and bind it to the
-                        // current network.
-                        LocalServerRoute.configure(expectedOrigin, found);
-                        secure.put("local-address", found);
-                        address = found;
-                        verifiedAddress = found;
-                        verifiedNetwork = active;
-                        LocalServerRoute.setLocalNetwork(true);
-                        connection.home(true);
-                        initial.countDown();
-                        main.post(() -> {
-                            for (Runnable value : listeners) value.run();
-                        });
+                    // Held with configure's lock, so configure can't reset the origin between the
+                    // test below and the commit.
+                    synchronized (ServerDiscovery.this) {
+                        if (!stopped && origin.equals(expectedOrigin)
+                                && active != null && active.equals(connectivity.getActiveNetwork())
+                                && LocalNetworkPolicy.canVerifyConfiguredAddress(lan(), found)) {
+                            if (!secure.get("server").equals(expectedOrigin)) return;
+                            // Persist the verified address and bind it to the
+                            // current network.
+                            LocalServerRoute.configure(expectedOrigin, found);
+                            secure.put("local-address", found);
+                            address = found;
+                            verifiedAddress = found;
+                            verifiedNetwork = active;
+                            LocalServerRoute.setLocalNetwork(true);
+                            connection.home(true);
+                            initial.countDown();
+                            main.post(() -> {
+                                for (Runnable value : listeners) value.run();
+                            });
+                        }
                     }
                 } catch (Exception ignored) {
                     // A failed verification leaves local routing unchanged.
