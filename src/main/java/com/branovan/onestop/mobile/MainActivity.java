@@ -70,8 +70,12 @@ public final class MainActivity extends Activity {
         String address = localAddress.getText().toString().trim();
         try {
             url = ServerPolicy.normalize(server.getText().toString());
-            secure.put("server", url);
-            secure.put("local-address", address);
+            // Under discovery's lock, so a finishing check of the old server can't store its
+            // address over this one.
+            synchronized (discovery) {
+                secure.put("server", url);
+                secure.put("local-address", address);
+            }
         } catch (Exception error) {
             show(ConnectionFailure.message(error));
             return;
