@@ -123,8 +123,7 @@ final class ServerDiscovery {
      */
     private boolean lan() {
         try {
-            NetworkCapabilities capabilities;
-            capabilities = connectivity.getNetworkCapabilities(
+            NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(
                     connectivity.getActiveNetwork());
             return connection.localAllowed()
                     && capabilities != null
